@@ -27,9 +27,8 @@ public class ReconnectionThread extends Thread {
         this.cs = cs;
         this.attemptCount = 0;
         this.refreshFrequency = cs.getReconnectionInterval();
-        // The count starts from the server's reconnection attempts, not zero; e.g. 25 with
-        // maxAttempts 30 leaves five more tries.
-        this.attemptCount = cs.getReconnectionAttempts();
+        // The server's reconnection attempts are the most tries; the count starts from zero.
+        this.maxAttempts = cs.getReconnectionAttempts();
         this.setDaemon(true);
     }
 
