@@ -23,17 +23,15 @@ public class ConnectTest extends StandInDomainTest {
 
 		List<Map<String, String>> all = server.getAllServersProperties();
 		assertEquals(2, all.size());
+		int port1 = Integer.parseInt(port0) + 10;
+		String[] entries = { "containerName", name1, "subdomainName", "subdomain-1", "state", "Started", "host",
+				"localhost", "jmxJNDIPort", "" + port1, "networkBindPort", "" + (port1 + 1), "dreamTCPPort",
+				"" + (port1 + 2), "joramDomainPort", "" + (port1 + 3), "jmxRMIPort", "" + (port1 + 4), "joramTCPPort",
+				"" + (port1 + 5), "domainName", "test-domain", "domainMode", "static", "multicastIp", "230.0.0.7",
+				"multicastPort", "7807" };
 		Map<String, String> expected = new HashMap<String, String>();
-		String[][] entries = { { "containerName", name1 }, { "subdomainName", "subdomain-1" }, { "state", "Started" },
-				{ "host", "localhost" }, { "jmxJNDIPort", String.valueOf(Integer.parseInt(port0) + 10) },
-				{ "networkBindPort", String.valueOf(Integer.parseInt(port0) + 11) },
-				{ "dreamTCPPort", String.valueOf(Integer.parseInt(port0) + 12) },
-				{ "joramDomainPort", String.valueOf(Integer.parseInt(port0) + 13) },
-				{ "jmxRMIPort", String.valueOf(Integer.parseInt(port0) + 14) },
-				{ "joramTCPPort", String.valueOf(Integer.parseInt(port0) + 15) }, { "domainName", "test-domain" },
-				{ "domainMode", "static" }, { "multicastIp", "230.0.0.7" }, { "multicastPort", "7807" } };
-		for (String[] entry : entries) {
-			expected.put(entry[0], entry[1]);
+		for (int i = 0; i < entries.length; i += 2) {
+			expected.put(entries[i], entries[i + 1]);
 		}
 		assertEquals(expected, server.getCollectorClient(name1).getServerProperties());
 		assertTrue(all.contains(expected));
