@@ -196,6 +196,7 @@ public final class CollectorServer {
 			// here means the server cannot be reached.
 			Connection con = session.connection();
 			log.debug("Connection to HSQLDB server OK : " + con.toString());
+			session.close();
 		} catch (HibernateException e) {
 			if (session != null) {
 				session.close();

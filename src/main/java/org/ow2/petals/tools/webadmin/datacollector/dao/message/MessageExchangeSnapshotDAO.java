@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.ow2.petals.tools.webadmin.datacollector.bo.message.MessageExchangeSnapshot;
@@ -102,13 +103,22 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 	 * shows.
 	 */
 	public void deleteOlder(Session session, long time) throws DAOException {
+		Transaction tx = null;
 		try {
-			Transaction tx = session.beginTransaction();
+			tx = session.beginTransaction();
 			String hqlDelete = "delete MessageExchangeSnapshot m where m.time <= :oldTime";
 			session.createQuery(hqlDelete).setString("oldTime", String.valueOf(time)).executeUpdate();
 			tx.commit();
 
 		} catch (Exception e) {
+			if (tx != null) {
+				try {
+					tx.rollback();
+				} catch (HibernateException rollbackError) {
+					// A lost connection fails the rollback too: the delete's error is the one reported.
+					e.addSuppressed(rollbackError);
+				}
+			}
 			throw new DAOException("Error deleting MessageExchangeSnapshots older than " + new Date(time)+"("+time+")", e);
 		}
 	}
