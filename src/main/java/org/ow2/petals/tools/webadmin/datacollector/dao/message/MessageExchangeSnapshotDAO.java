@@ -38,7 +38,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 			// All retrieve methods order by petalsId, so snapshots of one exchange sit next to
 			// each other in the returned list.
 			String query = "from MessageExchangeSnapshot mes ORDER BY mes.petalsId";			
-			return session.createQuery("from MessageExchangeSnapshot mes ORDER BY mes.petalsId").list();
+			return session.createQuery(query).list();
 
 		} catch (Exception e) {
 			throw new DAOException("Error retrieving all MessageExchangeSnapshots", e);
@@ -49,7 +49,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 	public List<MessageExchangeSnapshot> retrieveByPetalsId(Session session, String petalsMessageExchangeId) throws DAOException {
 		try {
 			String query = "from MessageExchangeSnapshot mes where mes.petalsId = :petalsId ORDER BY mes.petalsId";			
-			return (List<MessageExchangeSnapshot>) session.createQuery(query)
+			return session.createQuery(query)
 					.setString("petalsId", petalsMessageExchangeId).list();
 
 		} catch (Exception e) {
@@ -64,7 +64,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 		try {
 
 			String query = "from MessageExchangeSnapshot mes where mes.server = :server ORDER BY mes.petalsId";			
-			return (List<MessageExchangeSnapshot>) session.createQuery(query).setString("server", server).list();
+			return session.createQuery(query).setString("server", server).list();
 
 		} catch (Exception e) {
 			throw new DAOException("Error retrieving MessageExchangeSnapshots using server : " + server, e);
@@ -76,7 +76,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 		try {
 
 			String query = "from MessageExchangeSnapshot mes where mes.server = :server and mes.component = :component ORDER BY mes.petalsId";			
-			return (List<MessageExchangeSnapshot>) session.createQuery(query).setString("server", server)
+			return session.createQuery(query).setString("server", server)
 					.setString("component", component).list();
 
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 		try {
 			String query = "from MessageExchangeSnapshot mes where mes.server = :server and mes.component = :component and mes.endpoint = :endpoint ORDER BY mes.petalsId";			
 			
-			return (List<MessageExchangeSnapshot>) session.createQuery(query).setString("server", server)
+			return session.createQuery(query).setString("server", server)
 					.setString("component", component).setString("endpoint", endpoint).list();
 
 		} catch (Exception e) {
