@@ -148,7 +148,7 @@ public class MessageExchangeSnapshotDAO extends GenericDAO {
 			Iterator it = session.createQuery(query).iterate();
 
 			if(it != null) {
-			  result = (Long) session.createQuery(query).iterate().next();
+			  result = (Long) it.next();
 			}
 
 			return result;
