@@ -271,17 +271,13 @@ public final class CollectorServer {
 	 */
 	public CollectorClient getDefaultCollectorClient() 
 	throws DataCollectorServerException, DataCollectorServerNotInitializedException {
-		CollectorClient defaultClient = null;
-
 		if(collectorClients != null && !collectorClients.isEmpty()) {
 
 			// HashMap order decides which client comes back, so the default may change when the
 			// map contents change.
 			Iterator<CollectorClient> it = collectorClients.values().iterator();
 
-			defaultClient = it.next();
-
-			return defaultClient;
+			return it.next();
 
 		} else {
 			throw new DataCollectorServerNotInitializedException();
